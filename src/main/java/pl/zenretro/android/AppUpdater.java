@@ -496,7 +496,7 @@ final class AppUpdater implements AutoCloseable {
             if (current == null) return;
             current.busy = false;
             if (status == PackageInstaller.STATUS_SUCCESS) current.publish("current", "", 100);
-            else if (status == PackageInstaller.STATUS_ABORTED) current.publish("ready", "", 100);
+            else if (status == PackageInstaller.STATUS_FAILURE_ABORTED) current.publish("ready", "", 100);
             else if (status == PackageInstaller.STATUS_FAILURE_STORAGE) current.publish("error", "storage", 100);
             else if (status == PackageInstaller.STATUS_FAILURE_BLOCKED) current.publish("error", "installBlocked", 100);
             else current.publish("error", "installFailed", 100);
