@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import android.webkit.WebMessage;
 import android.webkit.WebView;
 
+import java.time.Duration;
+import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
 import org.json.JSONException;
@@ -22,7 +24,11 @@ final class Page {
     final WebView web = (WebView) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
     final RoboWebMessagePort port;
 
+    /** The page started last, whose messages a timeout reports. */
+    private static Page last;
+
     Page() {
+        last = this;
         // MainActivity loaded the page in onCreate; it is loaded again, now to completion.
         shadowOf(web).performSuccessfulPageLoadClientCallbacks();
         web.loadUrl(shadowOf(web).getLastLoadedUrl());
@@ -30,23 +36,33 @@ final class Page {
         port = shadowOf(web).getCreatedPorts().get(0)[1];
     }
 
+    /** How many messages the page has been sent so far. */
+    int mark() { return port.getReceivedMessages().size(); }
+
     void send(String json) { port.postMessage(new WebMessage(json)); }
 
-    /** Runs the main looper until the page has been sent a message that matches, and returns it. */
-    JSONObject await(Predicate<JSONObject> match) throws Exception {
-        long deadline = System.currentTimeMillis() + 15_000;
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            JSONObject found = find(match);
-            if (found != null) return found;
-            Thread.sleep(20);
-        }
-        fail("The page got no such message: " + port.getReceivedMessages());
-        return null;
+    /** Runs the main looper, its clock going with real time, until the page has been sent a message that matches. */
+    JSONObject await(Predicate<JSONObject> match) throws Exception { return await(0, match); }
+
+    /** The same, among the messages from the given index on. */
+    JSONObject await(int from, Predicate<JSONObject> match) throws Exception {
+        until(() -> find(from, match) != null);
+        return find(from, match);
     }
 
-    JSONObject find(Predicate<JSONObject> match) throws JSONException {
-        for (String raw : port.getReceivedMessages()) {
+    static void until(Callable<Boolean> done) throws Exception {
+        long deadline = System.currentTimeMillis() + 15_000;
+        while (!done.call()) {
+            if (System.currentTimeMillis() > deadline) fail("Timed out waiting; the page got " + last.port.getReceivedMessages());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+    }
+
+    JSONObject find(Predicate<JSONObject> match) throws JSONException { return find(0, match); }
+
+    JSONObject find(int from, Predicate<JSONObject> match) throws JSONException {
+        for (String raw : port.getReceivedMessages().subList(from, port.getReceivedMessages().size())) {
             JSONObject message = new JSONObject(raw);
             if (match.test(message)) return message;
         }

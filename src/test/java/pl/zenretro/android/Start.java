@@ -8,13 +8,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import stubs.Servers;
+
 /**
- * The README's start: runs MainActivity under Robolectric, its host here, loads the web app and
- * prints what the app's native side tells the page. Not a test: `mvn -B test -Dtest=Start`.
+ * The README's start: starts the stand-ins for the app's servers, runs MainActivity under
+ * Robolectric, its host here, loads the web app and prints what the app's native side tells the page. Not a test: `mvn -B test -Dtest=Start`.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     @Test public void run() throws Exception {
+        Servers.start();
         Page page = new Page();
         System.out.println("MainActivity started; page " + shadowOf(page.web).getLastLoadedUrl());
         long end = System.currentTimeMillis() + 5_000;
