@@ -11,18 +11,23 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import org.java_websocket.server.WebSocketServer;
+
 /**
  * Stand-in for the app's HTTPS servers, which can't be had here: one HTTPS server on
  * 127.0.0.1:443 that answers every name in stubs/hosts with the stand-in for that host, under the
- * certificate in stubs/stubs.p12 (which the tests' trust store holds too).
+ * certificate in stubs/stubs.p12 (which the tests' trust store holds too). Starts the WebSocket
+ * stand-ins, ObsServer and EchoServer, beside it.
  */
 public final class Servers {
     private static final char[] PASSWORD = "stubspass".toCharArray();
@@ -56,6 +61,15 @@ public final class Servers {
             server.start();
         } catch (BindException taken) {
             // Already serving in this JVM.
+        }
+        for (WebSocketServer server : List.of(new ObsServer(), new EchoServer())) {
+            server.setReuseAddr(true);
+            server.start();
+            // It binds on a thread of its own; a port already taken is answered all the same.
+            for (int tries = 0; ; tries++) {
+                try (Socket probe = new Socket("127.0.0.1", server.getPort())) { break; }
+                catch (IOException notYet) { if (tries > 250) throw notYet; Thread.sleep(20); }
+            }
         }
         started = true;
     }

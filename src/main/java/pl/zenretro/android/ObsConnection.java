@@ -28,12 +28,15 @@ final class ObsConnection {
     CompletableFuture<Object> call(String method, JSONArray args) {
         JSONArray given = args == null ? new JSONArray() : args;
         try {
-            switch (method) {
-                case "connect": return connect(URI.create(given.getString(0)), given.optString(1));
-                case "call": return request(given.getString(0), given.optJSONObject(1));
-                case "disconnect": close(); return CompletableFuture.completedFuture(null);
-                default: return failed("Unknown OBS method: " + method);
-            }
+            return switch (method) {
+                case "connect" -> connect(URI.create(given.getString(0)), given.optString(1));
+                case "call" -> request(given.getString(0), given.optJSONObject(1));
+                case "disconnect" -> {
+                    close();
+                    yield CompletableFuture.completedFuture(null);
+                }
+                default -> failed("Unknown OBS method: " + method);
+            };
         } catch (JSONException | IllegalArgumentException error) {
             return failed("Invalid OBS arguments");
         }
