@@ -2,8 +2,6 @@ package pl.zenretro.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,10 +19,7 @@ public class Start {
         Page page = new Page();
         System.out.println("MainActivity started; page " + shadowOf(page.web).getLastLoadedUrl());
         long end = System.currentTimeMillis() + 5_000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        Page.until(() -> System.currentTimeMillis() > end);
         for (String message : page.port.getReceivedMessages()) System.out.println("to the page: " + message);
         page.controller.pause().stop().destroy();
     }
