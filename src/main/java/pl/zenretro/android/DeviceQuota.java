@@ -44,15 +44,16 @@ final class DeviceQuota {
         // A new request with the same id cancels the earlier one first.
         cancel(id);
         String cookies = CookieManager.getInstance().getCookie(ORIGIN + path);
-        Future<?> future = worker.submit(() -> {
+        Future<?>[] future = new Future<?>[1];
+        future[0] = worker.submit(() -> {
             JSONObject result = fetch(path, cookies);
             main.post(() -> {
-                // Delivers only while the id is still pending, so a cancel or clear that runs
-                // before this post suppresses the result.
-                if (pending.remove(id) != null) complete.accept(id, result);
+                // Delivers only while this task is still the one pending under the id, so a cancel,
+                // clear or newer request that runs before this post suppresses the result.
+                if (pending.remove(id, future[0])) complete.accept(id, result);
             });
         });
-        pending.put(id, future);
+        pending.put(id, future[0]);
     }
 
     private static JSONObject fetch(String path, String cookies) {

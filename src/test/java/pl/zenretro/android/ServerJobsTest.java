@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.webkit.CookieManager;
 
 import java.util.UUID;
@@ -55,7 +57,14 @@ public class ServerJobsTest {
         JSONObject read = page.reply("quota", "q0").getJSONObject("result");
         assertTrue(read.getBoolean("ok"));
         assertEquals(QuotaServer.LIMIT, read.getJSONObject("payload").getInt("remaining"));
-        for (int spent = 1; spent <= QuotaServer.LIMIT; spent++) {
+        // A second request under the same id replaces the first, whose result is already queued.
+        page.send("{\"type\":\"quota\",\"id\":\"again\",\"path\":\"/api/tts/quota\"}");
+        for (long end = System.currentTimeMillis() + 15_000; shadowOf(Looper.getMainLooper()).isIdle()
+                && System.currentTimeMillis() < end; ) Thread.sleep(10);
+        page.send("{\"type\":\"quota\",\"id\":\"again\",\"path\":\"/api/tts/quota/consume\"}");
+        assertEquals(QuotaServer.LIMIT - 1, page.reply("quota", "again").getJSONObject("result")
+                .getJSONObject("payload").getInt("remaining"));
+        for (int spent = 2; spent <= QuotaServer.LIMIT; spent++) {
             page.send("{\"type\":\"quota\",\"id\":\"q" + spent + "\",\"path\":\"/api/tts/quota/consume\"}");
             JSONObject result = page.reply("quota", "q" + spent).getJSONObject("result");
             assertEquals(200, result.getInt("status"));
