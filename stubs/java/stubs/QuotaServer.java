@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
 import java.net.HttpCookie;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -22,7 +23,7 @@ public final class QuotaServer implements HttpHandler {
 
     @Override public void handle(HttpExchange exchange) throws IOException {
         String session = null;
-        for (String header : exchange.getRequestHeaders().getOrDefault("Cookie", java.util.List.of())) {
+        for (String header : exchange.getRequestHeaders().getOrDefault("Cookie", List.of())) {
             for (String pair : header.split(";")) {
                 for (HttpCookie cookie : HttpCookie.parse(pair.trim())) {
                     if ("session".equals(cookie.getName())) session = cookie.getValue();

@@ -14,8 +14,13 @@ import android.webkit.WebMessagePort;
 import java.io.IOException;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import org.json.JSONArray;
@@ -30,12 +35,12 @@ final class DeviceSpeech {
     private final TextToSpeech engine;
     private final Handler ui = new Handler(Looper.getMainLooper());
     private final Map<Integer, Runnable> timers = new HashMap<>();
-    private final java.util.concurrent.ExecutorService avatarWorker = java.util.concurrent.Executors.newFixedThreadPool(3);
-    private final java.util.concurrent.atomic.AtomicReference<String> activeUtterance = new java.util.concurrent.atomic.AtomicReference<>();
+    private final ExecutorService avatarWorker = Executors.newFixedThreadPool(3);
+    private final AtomicReference<String> activeUtterance = new AtomicReference<>();
     private final ObsConnection obs;
-    private final java.util.function.Consumer<JSONObject> live;
-    private final java.util.function.Consumer<JSONObject> updates;
-    private final java.util.function.Consumer<JSONObject> deliver;
+    private final Consumer<JSONObject> live;
+    private final Consumer<JSONObject> updates;
+    private final Consumer<JSONObject> deliver;
     private final SpeechFocus focus;
     private final DeviceAudio audio;
     private final DeviceQuota quota;
@@ -47,9 +52,9 @@ final class DeviceSpeech {
     private boolean closed;
     private Runnable speechDeadline;
 
-    DeviceSpeech(Context context, ObsConnection obs, java.util.function.Consumer<JSONObject> live,
-                 java.util.function.Consumer<JSONObject> updates,
-                 java.util.function.Consumer<JSONObject> deliver) {
+    DeviceSpeech(Context context, ObsConnection obs, Consumer<JSONObject> live,
+                 Consumer<JSONObject> updates,
+                 Consumer<JSONObject> deliver) {
         this.obs = obs; this.live = live; this.updates = updates; this.deliver = deliver; focus = new SpeechFocus(context);
         audio = new DeviceAudio(context, focus, this::sendAudioResult);
         quota = new DeviceQuota((id, result) -> {
@@ -200,7 +205,7 @@ final class DeviceSpeech {
         if (available && engine.getVoices() != null) {
             // Voices whose data is not installed are hidden. Sorting on language tag concatenated
             // with name keeps the list order stable.
-            java.util.List<Voice> listed = engine.getVoices().stream()
+            List<Voice> listed = engine.getVoices().stream()
                     .filter(voice -> !voice.getFeatures().contains(TextToSpeech.Engine.KEY_FEATURE_NOT_INSTALLED))
                     .sorted(Comparator.comparing(voice -> voice.getLocale().toLanguageTag() + voice.getName()))
                     .collect(Collectors.toList());
