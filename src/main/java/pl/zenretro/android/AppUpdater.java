@@ -85,12 +85,12 @@ final class AppUpdater implements AutoCloseable {
     }
 
     private static int signatureFlags() {
-        return Build.VERSION.SDK_INT >= 28
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
     }
 
     static long code(PackageInfo info) {
-        return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
     }
 
     void handle(JSONObject message) {
@@ -313,7 +313,7 @@ final class AppUpdater implements AutoCloseable {
 
     private static Set<String> certificates(PackageInfo info) {
         Signature[] signatures;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             signatures = info.signingInfo == null
                     ? new Signature[0] : info.signingInfo.getApkContentsSigners();
         } else {
@@ -365,9 +365,9 @@ final class AppUpdater implements AutoCloseable {
                         PackageInstaller.SessionParams.MODE_FULL_INSTALL);
                 parameters.setAppPackageName(activity.getPackageName());
                 parameters.setSize(file.length());
-                if (Build.VERSION.SDK_INT >= 31)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                     parameters.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_REQUIRED);
-                if (Build.VERSION.SDK_INT >= 33)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                     parameters.setPackageSource(PackageInstaller.PACKAGE_SOURCE_DOWNLOADED_FILE);
                 session = installer.createSession(parameters);
                 try (PackageInstaller.Session active = installer.openSession(session)) {
@@ -381,7 +381,7 @@ final class AppUpdater implements AutoCloseable {
                     Intent result = new Intent(activity, ResultReceiver.class);
                     // From API 31 a mutability flag is mandatory. Mutable lets the installer add
                     // its status extras to the broadcast.
-                    int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31
+                    int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                             ? PendingIntent.FLAG_MUTABLE : 0);
                     // Using the session id as the request code keeps each session's PendingIntent
                     // distinct.
@@ -480,7 +480,7 @@ final class AppUpdater implements AutoCloseable {
                             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     // Without notification permission on API 33+, the stored confirmation is still
                     // launched on the next visible resume.
-                    if (Build.VERSION.SDK_INT < 33 || context.checkSelfPermission(
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || context.checkSelfPermission(
                             android.Manifest.permission.POST_NOTIFICATIONS)
                             == PackageManager.PERMISSION_GRANTED) {
                         manager.notify(31, new Notification.Builder(context, "updates")

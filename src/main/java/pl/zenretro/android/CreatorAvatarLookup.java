@@ -6,6 +6,7 @@ import android.util.Base64;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
@@ -93,7 +94,7 @@ final class CreatorAvatarLookup {
 		connection.setRequestProperty("Accept", accept);
 		connection.setRequestProperty("Accept-Language", "en-US,en;q=0.9");
 		try {
-			if (connection.getResponseCode() != 200
+			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK
 					|| connection.getContentLength() > limit) {
 				throw new IOException("TikTok response is unavailable");
 			}

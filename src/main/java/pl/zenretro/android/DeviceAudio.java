@@ -13,6 +13,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -98,7 +99,7 @@ final class DeviceAudio {
 				output.write(body);
 			}
 			int status = connection.getResponseCode();
-			if (status != 200) {
+			if (status != HttpURLConnection.HTTP_OK) {
 				JSONObject error = payload("error",
 					"Głos serwerowy jest chwilowo niedostępny.");
 				error.put("status", status);
